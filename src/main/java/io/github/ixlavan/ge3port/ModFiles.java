@@ -107,7 +107,7 @@ final class ModFiles {
      * folder's result is returned, so a child that could not be deleted shows up as that last
      * delete failing.
      */
-    private static boolean deleteTree(File f) {
+    static boolean deleteTree(File f) {
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteTree(k);
         return f.delete();

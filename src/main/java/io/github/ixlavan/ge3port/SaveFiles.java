@@ -355,7 +355,7 @@ final class SaveFiles {
         // oldest are deleted and the new one, being newest, is kept.
         List<File> all = backups(gameDir);
         for (int i = KEEP_BACKUPS; i < all.size(); i++) {
-            Drivers.deleteTree(all.get(i));
+            ModFiles.deleteTree(all.get(i));
         }
         return dir.getName();
     }
