@@ -18,7 +18,7 @@ public class DumpScannerTest {
     @Test
     public void commandPrintsWhatTheScanFound() throws Exception {
         File start = tmp.getRoot();
-        Dumps.whole(start);
+        Fixtures.whole(start);
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, "UTF-8"));

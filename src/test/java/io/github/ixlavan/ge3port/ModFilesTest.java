@@ -16,33 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModFilesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static final byte[] CHEATS = "[Infinite HP]\n04000000 00000000 00000001\n".getBytes(StandardCharsets.UTF_8);
-
-    static File zip(File f, Object... nameThenBytes) throws IOException {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
-            for (int i = 0; i < nameThenBytes.length; i += 2) {
-                z.putNextEntry(new ZipEntry((String) nameThenBytes[i]));
-                z.write((byte[]) nameThenBytes[i + 1]);
-            }
-        }
-        return f;
-    }
 
     static String importZip(File archive, File game) throws IOException {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
@@ -60,8 +46,8 @@ public class ModFilesTest {
     @Test
     public void importsZip() throws Exception {
         File game = tmp.newFolder("game");
-        File z = zip(tmp.newFile("m.zip"), "Zip Mod/romfs/data/a.arc", "arcdata".getBytes(),
-                "Zip Mod/cheats/C0F144F5139F542E.txt", CHEATS);
+        File z = Fixtures.write(tmp.newFile("m.zip"), Fixtures.zip("Zip Mod/romfs/data/a.arc", "arcdata".getBytes(),
+                "Zip Mod/cheats/C0F144F5139F542E.txt", CHEATS));
         assertLanded(game, importZip(z, game));
     }
 
@@ -97,7 +83,7 @@ public class ModFilesTest {
         File game = tmp.newFolder("game");
         ByteBuffer bank = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         bank.put("SBKR".getBytes()).putInt(8, SoundPort.WAVE_PC);
-        File z = zip(tmp.newFile("pc.zip"), "PC/nativePC/sound/a.sbkr", bank.array());
+        File z = Fixtures.write(tmp.newFile("pc.zip"), Fixtures.zip("PC/nativePC/sound/a.sbkr", bank.array()));
         String summary = importZip(z, game);
         assertTrue(summary, summary.contains("1 sound(s)"));
         File out = new File(ModFiles.modsDir(game), "Mod/romfs/" + ModFiles.NATIVE + "/sound/a.sbkr");

@@ -14,7 +14,7 @@ public class SaveFilesTest {
     @Test
     public void backupKeepsTen() throws Exception {
         File game = tmp.getRoot();
-        Dumps.write(new File(game, "save/SAVEDATA1/savedata1.bin"), new byte[] {1});
+        Fixtures.write(new File(game, "save/SAVEDATA1/savedata1.bin"), new byte[] {1});
         for (int i = 0; i < 12; i++) SaveFiles.backup(game);
         assertEquals(10, SaveFiles.backups(game).size());
     }
