@@ -22,18 +22,25 @@ public class FolderProvider extends ContentProvider {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, id);
     }
 
+    /** The Uri of a document under root. */
+    static Uri document(String id) {
+        return DocumentsContract.buildDocumentUri(AUTHORITY, id);
+    }
+
     @Override public boolean onCreate() { return true; }
 
     @Override
     public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
         String id = DocumentsContract.getDocumentId(uri);
         MatrixCursor c = new MatrixCursor(columns);
-        File[] kids = new File(root, id).listFiles();
+        // A children Uri lists the folder; a document Uri answers for the document itself.
+        boolean children = uri.getLastPathSegment().equals("children");
+        File[] kids = children ? new File(root, id).listFiles() : new File[] {new File(root, id)};
         for (File k : kids) {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                if (columns[i].equals(Document.COLUMN_DOCUMENT_ID)) row[i] = id + "/" + k.getName();
-                else if (columns[i].equals(Document.COLUMN_DISPLAY_NAME)) row[i] = k.getName();
+                if (columns[i].equals(Document.COLUMN_DOCUMENT_ID)) row[i] = children ? id + "/" + k.getName() : id;
+                else if (columns[i].equals(Document.COLUMN_DISPLAY_NAME)) row[i] = k.getName(); // = OpenableColumns
                 else if (columns[i].equals(Document.COLUMN_MIME_TYPE))
                     row[i] = k.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
             }

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,5 +90,107 @@ public class ModFilesTest {
         File out = new File(ModFiles.modsDir(game), "Mod/romfs/" + ModFiles.NATIVE + "/sound/a.sbkr");
         assertEquals(SoundPort.WAVE_NX, ByteBuffer.wrap(Files.readAllBytes(out.toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN).getInt(8));
+    }
+
+    private static String importDocument(File game, String name, byte[] data) throws IOException {
+        FolderProvider.root = new File(game.getParentFile(), "picked");
+        Fixtures.write(new File(FolderProvider.root, name), data);
+        Robolectric.setupContentProvider(FolderProvider.class, FolderProvider.AUTHORITY);
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        return ModFiles.importCheats(cr, FolderProvider.document(name), game);
+    }
+
+    @Test
+    public void placesEachPathOnTheGamesOrLeavesItOut() throws Exception {
+        File game = tmp.newFolder("game");
+        File z = Fixtures.write(tmp.newFile("m.zip"), Fixtures.zip(
+                "Extra/romfs/s.arc", "deep".getBytes(), "romfs/s.arc", "top".getBytes(),
+                "romfs/t.arc", "first".getBytes(), "x/romfs/t.arc", "second".getBytes(),
+                "B\\resource\\x.dat", new byte[1], "resource/target/win/t.tex", new byte[1],
+                "C/nativePC/ui/b.tex", new byte[1], "D/nativeDX11x64/c.bin", new byte[1],
+                "cheats/0123456789ABCDEF.txt", CHEATS, "Backup files/romfs/z.arc", new byte[1],
+                "MyUninstaller/romfs/y.arc", new byte[1], "myromfs/q.arc", new byte[1]));
+        assertEquals("Mod: 5 game file(s), 1 cheat file(s) (a PC mod, put on the Switch game's paths)."
+                + " Left out: 1 PC texture/model file(s) (resource/target/win/), which the Switch game"
+                + " can't read yet", importZip(z, game));
+        File mod = new File(ModFiles.modsDir(game), "Mod");
+        assertEquals("top", new String(Files.readAllBytes(new File(mod, "romfs/s.arc").toPath())));
+        assertEquals("first", new String(Files.readAllBytes(new File(mod, "romfs/t.arc").toPath())));
+        for (String f : new String[] {"romfs/resource/x.dat", "romfs/nativeNXx64/ui/b.tex",
+                "romfs/nativeNXx64/c.bin", "cheats/0123456789ABCDEF.txt"})
+            assertTrue(f, new File(mod, f).isFile());
+        assertEquals(java.util.Set.of("Mod"), java.util.Set.of(ModFiles.modsDir(game).list()));
+    }
+
+    @Test
+    public void refusedImportsLeaveNothingBehind() throws Exception {
+        File game = tmp.newFolder("game");
+        String[][] cases = {
+            {"only .zip, .rar (RAR5) and .7z archives", null},
+            {"the archive has a path that leaves its folder", "romfs/../../evil.arc"},
+            {"only PC textures and models in it (resource/target/win/), which the Switch game can't read yet",
+                "resource/target/win/t.tex"}};
+        for (String[] c : cases) {
+            File f = Fixtures.write(tmp.newFile(), c[1] == null ? "not an archive".getBytes()
+                    : Fixtures.zip(c[1], new byte[1]));
+            try {
+                importZip(f, game);
+                throw new AssertionError(c[0]);
+            } catch (IOException e) {
+                assertEquals(c[0], e.getMessage());
+            }
+            assertEquals(0, ModFiles.modsDir(game).list().length);
+        }
+    }
+
+    @Test
+    public void newModTakesAFreeNamePastSwitchedOffOnes() throws Exception {
+        File game = tmp.newFolder("game");
+        new File(ModFiles.modsDir(game), "Mod").mkdirs();
+        new File(ModFiles.modsDir(game), "#Mod (2)").mkdirs();
+        File z = Fixtures.write(tmp.newFile("m.zip"), Fixtures.zip("romfs/a.arc", new byte[1]));
+        assertEquals("Mod (3): 1 game file(s)", importZip(z, game));
+    }
+
+    @Test
+    public void importCheatsGoesByTheBuild() throws Exception {
+        File game = tmp.newFolder("game");
+        Fixtures.exefs(new File(game, "exefs"), Game.APP_ID, Game.BUILD_ID, true);
+        String[][] refused = {
+            {"0123456789abcdef.txt", "[A]\n", "it's for build 0123456789ABCDEF, and this game is C0F144F5139F542E"},
+            {"My Cheats.txt", "no headers\n", "no cheats in it ([name] lines)"}};
+        for (String[] c : refused) {
+            try {
+                importDocument(game, c[0], c[1].getBytes());
+                throw new AssertionError(c[2]);
+            } catch (IOException e) {
+                assertEquals(c[2], e.getMessage());
+            }
+        }
+        assertEquals("Cheats", importDocument(game, "c0f144f5139f542e.txt", CHEATS));
+        assertEquals("My Cheats", importDocument(game, "My Cheats.txt", CHEATS));
+        assertArrayEquals(CHEATS, Files.readAllBytes(ModFiles.cheatFile(game, "My Cheats").toPath()));
+    }
+
+    @Test
+    public void cheatFilesAndTheirHeaders() throws Exception {
+        File game = tmp.newFolder("game");
+        File dir = new File(ModFiles.modsDir(game), "Mod/cheats");
+        Fixtures.write(new File(dir, "c0f144f5139f542e.txt"), "[A]\n0400\n{B}\n  [C\n\nplain\n".getBytes());
+        Fixtures.write(new File(dir, "0123456789ABCDEF.txt"), CHEATS);
+        Fixtures.write(new File(dir, "short.txt"), CHEATS);
+        Fixtures.write(new File(dir, "notes.md"), CHEATS);
+        ModFiles.Mod m = ModFiles.list(game).get(0);
+        java.util.List<File> files = ModFiles.cheatFiles(m, "C0F144F5139F542E");
+        assertEquals(java.util.List.of(new File(dir, "c0f144f5139f542e.txt")), files);
+        assertEquals(2, ModFiles.otherBuilds(m, "C0F144F5139F542E"));
+        assertEquals(0, ModFiles.cheatFiles(m, null).size());
+
+        java.util.List<ModFiles.Cheat> cheats = ModFiles.cheats(m, files.get(0));
+        assertEquals(3, cheats.size());
+        assertEquals("A", cheats.get(0).name);
+        assertEquals("cheat_7af584bf", cheats.get(0).key);
+        assertTrue(cheats.get(1).master && cheats.get(1).name.equals("B"));
+        assertEquals("C", cheats.get(2).name);
     }
 }
