@@ -37,6 +37,7 @@ public final class MainActivity extends Activity {
     private SaveFiles.Zip export; // the save zip waiting for its place
     private TextView status;
     private LinearLayout mods;
+    private LinearLayout.LayoutParams indent; // a mod's cheats stand under it, indented
 
     /** An IOException's message becomes the status, as a returned message does. */
     private interface Job {
@@ -50,6 +51,8 @@ public final class MainActivity extends Activity {
         game = getExternalFilesDir(null);
         cn = Locale.getDefault().getLanguage().equals("zh");
         int pad = Math.round(12 * getResources().getDisplayMetrics().density);
+        indent = new LinearLayout.LayoutParams(-2, -2);
+        indent.leftMargin = 2 * pad;
 
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -219,14 +222,14 @@ public final class MainActivity extends Activity {
                     cheat.setText(c.name);
                     cheat.setChecked(ini.on(c.key));
                     cheat.setOnCheckedChangeListener((v, checked) -> new Ini(game).setOn(c.key, checked));
-                    mods.addView(cheat);
+                    mods.addView(cheat, new LinearLayout.LayoutParams(indent));
                 }
             }
             int other = ModFiles.otherBuilds(m, build);
             if (other > 0) {
                 TextView t = new TextView(this);
                 t.setText(other + " cheat file(s) for another build");
-                mods.addView(t);
+                mods.addView(t, new LinearLayout.LayoutParams(indent));
             }
         }
     }
