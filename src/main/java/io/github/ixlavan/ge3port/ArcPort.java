@@ -10,6 +10,7 @@ package io.github.ixlavan.ge3port;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ final class ArcPort {
             byte[] head = new byte[4];
             int n;
             try (InputStream in = Files.newInputStream(k.toPath())) { n = in.readNBytes(head, 0, 4); }
-            String magic = new String(head, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String magic = new String(head, 0, n, StandardCharsets.ISO_8859_1);
             if (!magic.equals("SBKR") && !magic.equals("SRQR") && !magic.equals("RIFF")) continue;
             byte[] body = Files.readAllBytes(k.toPath());
             byte[] out = SoundPort.bank(body);
