@@ -74,12 +74,12 @@ public class DumpScannerTest {
     @Test
     public void dlcIndexFromTitleIdOrAocFolder() throws Exception {
         File root = tmp.getRoot();
-        Fixtures.dlc(new File(root, "GE3 [01001C700873F005]/inner"));
+        Fixtures.dlc(new File(root, "DLC [01001C700873F005]/inner"));
         Fixtures.dlc(new File(root, "aoc/12"));
         Fixtures.dlc(new File(root, "misc"));
         Fixtures.dlc(new File(root, "[01001C700873E000]")); // the game's own id: index 0
         DumpScanner.Result r = DumpScanner.scan(root);
-        assertEquals(new File(root, "GE3 [01001C700873F005]/inner").getPath(), r.dlc.get(5));
+        assertEquals(new File(root, "DLC [01001C700873F005]/inner").getPath(), r.dlc.get(5));
         assertEquals(new File(root, "aoc/12").getPath(), r.dlc.get(12));
         assertEquals(2, r.dlc.size());
         assertEquals(2, r.unknownDlc);

@@ -135,7 +135,7 @@ public class MainActivityTest {
         pick(a, "Import save (zip)", file("s.zip", Fixtures.zip("x/SAVEDATA1/savedata1.bin", new byte[] {1})));
         assertTrue(status(a).endsWith("1 save file(s) imported."));
 
-        Fixtures.write(new File(tmp.getRoot(), "picked/GE3/SAVEDATA1/savedata1.bin"), new byte[] {2});
+        Fixtures.write(new File(tmp.getRoot(), "picked/Switch/SAVEDATA1/savedata1.bin"), new byte[] {2});
         FolderProvider.root = tmp.getRoot();
         Robolectric.setupContentProvider(FolderProvider.class, FolderProvider.AUTHORITY);
         pick(a, "Import save (folder)", FolderProvider.tree("picked"));

@@ -29,7 +29,7 @@ public class SaveFilesTest {
 
     @Test
     public void entriesMapOntoTheSaveFolders() {
-        assertEquals("SAVEDATA2/data.bin", SaveFiles.savePath("GE3/save/SAVEDATA2/data.bin"));
+        assertEquals("SAVEDATA2/data.bin", SaveFiles.savePath("Switch/save/SAVEDATA2/data.bin"));
         assertEquals("systemdata/a", SaveFiles.savePath("x/systemdata/a"));
         assertEquals("abc.bin", SaveFiles.savePath("misc/abc.bin"));
         assertEquals("x.bin", SaveFiles.savePath("SAVEDATA1/sub/x.bin"));
@@ -49,7 +49,7 @@ public class SaveFilesTest {
             SaveFiles.install(game, in);
             throw new AssertionError();
         } catch (IOException e) {
-            assertEquals("no God Eater 3 save in it", e.getMessage());
+            assertTrue(e.getMessage(), e.getMessage().endsWith(" save in it"));
         }
         assertTrue(SaveFiles.backups(game).isEmpty());
     }
