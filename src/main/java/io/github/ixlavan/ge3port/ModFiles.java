@@ -268,24 +268,32 @@ final class ModFiles {
         // Anything else gives null and is dropped.
         String p = path.toLowerCase(Locale.ROOT);
         int i;
-        // Requiring a slash before the match keeps a folder like "myromfs/" from counting.
-        if ((i = p.indexOf("romfs/")) >= 0 && (i == 0 || p.charAt(i - 1) == '/'))
+        // Requiring a slash before the match keeps a folder like "myromfs/" from counting, and
+        // `at` then goes on to a later match, so "myromfs/romfs/a.arc" still gives "romfs/a.arc".
+        if ((i = at(p, "romfs/")) >= 0)
             return "romfs/" + path.substring(i + 6);
-        if ((i = p.indexOf("resource/")) >= 0 && (i == 0 || p.charAt(i - 1) == '/')) {
+        if ((i = at(p, "resource/")) >= 0) {
             // PC textures/models: the Switch game can't read them. Out.
             if (p.startsWith("resource/target/win/", i)) return null;
             // Unlike romfs/, the resource/ folder is kept and placed under romfs/.
             return "romfs/" + path.substring(i);
         }
         String nx = NATIVE.toLowerCase(Locale.ROOT);
-        if ((i = p.indexOf(nx + "/")) >= 0 && (i == 0 || p.charAt(i - 1) == '/'))
+        if ((i = at(p, nx + "/")) >= 0)
             return "romfs/" + NATIVE + path.substring(i + nx.length());
         for (String plat : new String[] {"nativepc/", "nativedx11x64/"})
-            if ((i = p.indexOf(plat)) >= 0 && (i == 0 || p.charAt(i - 1) == '/'))
+            if ((i = at(p, plat)) >= 0)
                 return "romfs/" + NATIVE + "/" + path.substring(i + plat.length());
-        if ((i = p.indexOf("cheats/")) >= 0 && (i == 0 || p.charAt(i - 1) == '/')
+        if ((i = at(p, "cheats/")) >= 0
                 && p.endsWith(".txt")) return "cheats/" + path.substring(i + 7);
         return null;
+    }
+
+    /** The first place where folder starts the path or follows a slash, or -1. */
+    private static int at(String p, String folder) {
+        int i = p.indexOf(folder);
+        while (i > 0 && p.charAt(i - 1) != '/') i = p.indexOf(folder, i + 1);
+        return i;
     }
 
     /**

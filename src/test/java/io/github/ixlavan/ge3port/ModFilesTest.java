@@ -109,15 +109,17 @@ public class ModFilesTest {
                 "B\\resource\\x.dat", new byte[1], "resource/target/win/t.tex", new byte[1],
                 "C/nativePC/ui/b.tex", new byte[1], "D/nativeDX11x64/c.bin", new byte[1],
                 "cheats/0123456789ABCDEF.txt", CHEATS, "Backup files/romfs/z.arc", new byte[1],
-                "MyUninstaller/romfs/y.arc", new byte[1], "myromfs/q.arc", new byte[1]));
-        assertEquals("Mod: 5 game file(s), 1 cheat file(s) (a PC mod, put on the Switch game's paths)."
+                "MyUninstaller/romfs/y.arc", new byte[1], "myromfs/q.arc", new byte[1],
+                "myromfs/romfs/r.arc", new byte[1], "Mycheats/cheats/FEDCBA9876543210.txt", CHEATS));
+        assertEquals("Mod: 6 game file(s), 2 cheat file(s) (a PC mod, put on the Switch game's paths)."
                 + " Left out: 1 PC texture/model file(s) (resource/target/win/), which the Switch game"
                 + " can't read yet", importZip(z, game));
         File mod = new File(ModFiles.modsDir(game), "Mod");
         assertEquals("top", new String(Files.readAllBytes(new File(mod, "romfs/s.arc").toPath())));
         assertEquals("first", new String(Files.readAllBytes(new File(mod, "romfs/t.arc").toPath())));
         for (String f : new String[] {"romfs/resource/x.dat", "romfs/nativeNXx64/ui/b.tex",
-                "romfs/nativeNXx64/c.bin", "cheats/0123456789ABCDEF.txt"})
+                "romfs/nativeNXx64/c.bin", "cheats/0123456789ABCDEF.txt", "romfs/r.arc",
+                "cheats/FEDCBA9876543210.txt"})
             assertTrue(f, new File(mod, f).isFile());
         assertEquals(java.util.Set.of("Mod"), java.util.Set.of(ModFiles.modsDir(game).list()));
     }
