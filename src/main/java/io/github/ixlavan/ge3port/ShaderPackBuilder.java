@@ -132,15 +132,16 @@ final class ShaderPackBuilder {
         // empty.
         long t0 = System.currentTimeMillis();
         File tmp = new File(flick, "ge3_shaders_game.pack.build");
-        List<Entry[]> indexes = new ArrayList<>();
-        long allStored = 0;
-        for (File[] pair : pairs) {
-            Entry[] entries = entries(pair[0]);
-            indexes.add(entries);
-            for (Entry e : entries) allStored += e.stored();
-        }
-        allStored = Math.max(1, allStored);
         try {
+            // Inside the try, so an index that can't be read is recorded as a failure too.
+            List<Entry[]> indexes = new ArrayList<>();
+            long allStored = 0;
+            for (File[] pair : pairs) {
+                Entry[] entries = entries(pair[0]);
+                indexes.add(entries);
+                for (Entry e : entries) allStored += e.stored();
+            }
+            allStored = Math.max(1, allStored);
             StringBuilder perArchive = new StringBuilder();
             Set<Long> seen = new HashSet<>();
             // One buffer is reused across all entries and grown on demand. Little-endian order
