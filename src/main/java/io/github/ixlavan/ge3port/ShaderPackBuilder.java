@@ -70,17 +70,17 @@ final class ShaderPackBuilder {
     }
 
     // the game's romfs: the romfs= line of rutas.txt if there is one, else romfs/ beside it
-    static File romfs(File flick) {
+    static File romfs(File game) {
         // A missing or unreadable rutas.txt falls through to the romfs/ default. The first romfs=
         // line wins even when it names no directory, and then the result is null with no fallback.
         try {
-            for (String line : Files.readAllLines(new File(flick, "rutas.txt").toPath(), StandardCharsets.UTF_8))
+            for (String line : Files.readAllLines(new File(game, "rutas.txt").toPath(), StandardCharsets.UTF_8))
                 if (line.startsWith("romfs=")) {
                     File g = new File(line.substring(6).trim());
                     return g.isDirectory() ? g : null;
                 }
         } catch (IOException ignored) {}
-        File g = new File(flick, "romfs");
+        File g = new File(game, "romfs");
         return g.isDirectory() ? g : null;
     }
 
@@ -111,18 +111,17 @@ final class ShaderPackBuilder {
         return pairs.toArray(new File[0][]);
     }
 
-    static boolean wanted(File flick) {
-        File cur = new File(flick, MARKER);
-        if (cur.exists()) return false;
-        File root = romfs(flick);
+    static boolean wanted(File game) {
+        if (new File(game, MARKER).exists()) return false;
+        File root = romfs(game);
         return root != null && archives(root).length > 0;
     }
 
     // scans every archive entry big enough to hold a control block, decompresses it and
     // writes each control block with its code blob, deduplicated by a hash of the blob.
     // the marker file records the summary, the failure or the cancel
-    static String build(File flick, Progress progress) throws IOException {
-        File root = romfs(flick);
+    static String build(File game, Progress progress) throws IOException {
+        File root = romfs(game);
         if (root == null) throw new IOException("the game files (romfs) aren't set yet");
         File[][] pairs = archives(root);
         if (pairs.length == 0)
@@ -131,7 +130,7 @@ final class ShaderPackBuilder {
         // progress. The max(1) below guards against dividing by zero when all the archives are
         // empty.
         long t0 = System.currentTimeMillis();
-        File tmp = new File(flick, "ge3_shaders_game.pack.build");
+        File tmp = new File(game, ShaderPack.GAME + ".build");
         try {
             // Inside the try, so an index that can't be read is recorded as a failure too.
             List<Entry[]> indexes = new ArrayList<>();
@@ -146,10 +145,10 @@ final class ShaderPackBuilder {
             Set<Long> seen = new HashSet<>();
             // One buffer is reused across all entries and grown on demand. Little-endian order
             // makes the absolute getInt reads of control-block fields little-endian.
-            ByteBuffer ring = ByteBuffer.allocateDirect(1 << 20).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer inflated = ByteBuffer.allocateDirect(1 << 20).order(ByteOrder.LITTLE_ENDIAN);
             byte[] raw = new byte[64 * 1024];
             byte[] out = new byte[64 * 1024];
-            byte[] reflectionHead = new byte[CONTROL];
+            byte[] controlBlock = new byte[CONTROL];
             Inflater inf = new Inflater();
             int files = 0; // entries read whole
             int dumps = 0; // entries holding control blocks
@@ -192,63 +191,63 @@ final class ShaderPackBuilder {
                             // current capacity, capped at MAX_FILE. For example, a 1 MiB buffer
                             // meeting a 3 MiB entry becomes 3 MiB, and meeting a 1.5 MiB entry
                             // becomes 2 MiB.
-                            if (ring.capacity() < e.size)
-                                ring = ByteBuffer.allocateDirect(
-                                        (int) Math.min(MAX_FILE, Math.max(e.size, ring.capacity() * 2L))).order(ByteOrder.LITTLE_ENDIAN);
-                            ring.clear();
+                            if (inflated.capacity() < e.size)
+                                inflated = ByteBuffer.allocateDirect(
+                                        (int) Math.min(MAX_FILE, Math.max(e.size, inflated.capacity() * 2L))).order(ByteOrder.LITTLE_ENDIAN);
+                            inflated.clear();
                             // This is a cheap 64-byte probe, so media and text entries are
                             // rejected without inflating them whole. `skip` reads the position,
                             // not the limit, because the buffer has not been flipped yet.
-                            if (!unpack(pkFile, e, ring, inf, raw, out, 64)) continue;
-                            if (skip(ring)) continue; // media or text, not a dump
-                            ring.clear();
-                            if (!unpack(pkFile, e, ring, inf, raw, out, (int) e.size)) continue;
-                            ring.flip();
+                            if (!unpack(pkFile, e, inflated, inf, raw, out, 64)) continue;
+                            if (skip(inflated)) continue; // media or text, not a dump
+                            inflated.clear();
+                            if (!unpack(pkFile, e, inflated, inf, raw, out, (int) e.size)) continue;
+                            inflated.flip();
                             files++;
-                            int[] controls = find(ring, CONTROL_MAGIC, null);
+                            int[] controls = find(inflated, CONTROL_MAGIC, null);
                             if (controls.length == 0) continue;
                             // Compute-blob offsets are found first and code-blob offsets are
                             // appended to them. Sorting afterwards gives `pick` one ascending list
                             // for its binary searches.
-                            int[] codes = find(ring, CODE_MAGIC, find(ring, COMPUTE_MAGIC, null));
+                            int[] codes = find(inflated, CODE_MAGIC, find(inflated, COMPUTE_MAGIC, null));
                             Arrays.sort(codes);
                             boolean[] used = new boolean[codes.length];
-                            int limit = ring.limit();
+                            int limit = inflated.limit();
                             for (int ci : controls) {
                                 // The block's fields are read at offsets up to 0x758 and it is
                                 // copied whole, so a block that is cut off by the end of the entry
                                 // is ignored.
                                 if (ci + (long) CONTROL > limit) continue;
-                                int kind = ring.getInt(ci + 0x714); // shader stage
+                                int kind = inflated.getInt(ci + 0x714); // shader stage
                                 // The larger of the two length fields is used, so the chosen code
                                 // blob is sure to hold whichever one `printLength` later picks.
-                                long reflLen = Math.max(Integer.toUnsignedLong(ring.getInt(ci + 0x700)),
-                                        Integer.toUnsignedLong(ring.getInt(ci + 0x704)));
-                                if (kind < 0 || kind > 5 || reflLen == 0 || reflLen > 0x110000) continue;
-                                int code = pick(codes, used, ci, (int) reflLen, limit);
+                                long codeLen = Math.max(Integer.toUnsignedLong(inflated.getInt(ci + 0x700)),
+                                        Integer.toUnsignedLong(inflated.getInt(ci + 0x704)));
+                                if (kind < 0 || kind > 5 || codeLen == 0 || codeLen > 0x110000) continue;
+                                int code = pick(codes, used, ci, (int) codeLen, limit);
                                 if (code < 0) continue;
                                 // This clamps the blob copy to the end of the inflated entry.
-                                int reflLimit = (int) Math.min(reflLen, limit - code);
+                                int codeLimit = (int) Math.min(codeLen, limit - code);
                                 programs++;
-                                ring.position(ci);
-                                ring.get(reflectionHead);
+                                inflated.position(ci);
+                                inflated.get(controlBlock);
                                 // dedup on a hash of the code blob
-                                long hash = print(reflectionHead, ring, code, reflLimit);
+                                long hash = print(controlBlock, inflated, code, codeLimit);
                                 // A zero hash means no usable fingerprint, so that program is
                                 // counted but not written. Duplicates are detected across all
                                 // archives, not just within one.
                                 if (hash == 0 || !seen.add(hash)) continue;
-                                byte[] reflection = new byte[reflLimit];
-                                ring.position(code);
-                                ring.get(reflection);
+                                byte[] blob = new byte[codeLimit];
+                                inflated.position(code);
+                                inflated.get(blob);
                                 // Each record is written as an 8-byte hash, a 4-byte stage and a
                                 // 4-byte blob length, followed by the CONTROL-byte block and then
                                 // the blob.
                                 ByteBuffer rec = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-                                rec.putLong(hash).putInt(kind).putInt(reflection.length);
+                                rec.putLong(hash).putInt(kind).putInt(blob.length);
                                 pack.write(rec.array());
-                                pack.write(reflectionHead);
-                                pack.write(reflection);
+                                pack.write(controlBlock);
+                                pack.write(blob);
                                 total++;
                             }
                             dumps++;
@@ -263,27 +262,27 @@ final class ShaderPackBuilder {
             // An empty result throws before the move, so an existing ge3_shaders_game.pack is left
             // untouched. The finally clause then deletes the temporary file.
             if (total == 0) throw new IOException("no shaders found in the game's archives (" + files + " files read)");
-            File built = new File(flick, "ge3_shaders_game.pack");
+            File built = new File(game, ShaderPack.GAME);
             // After this move the temporary file is gone, so the delete in the finally clause does
             // nothing on success.
             Files.move(tmp.toPath(), built.toPath(), StandardCopyOption.REPLACE_EXISTING);
             String summary = String.format(Locale.ROOT,
                     "%d shaders from the game files (%d programs in %d files; new per archive: %s; %.0f MB) in %d s",
                     total, programs, dumps, perArchive, built.length() / 1048576.0, (System.currentTimeMillis() - t0) / 1000);
-            writeMarker(flick, summary);
+            writeMarker(game, summary);
             return summary;
         } catch (Cancelled c) {
-            writeMarker(flick, "skipped (make it in Settings -> Performance -> Shader pack)");
+            writeMarker(game, "skipped (make it in Settings -> Performance -> Shader pack)");
             throw c;
         } catch (IOException | RuntimeException e) {
-            writeMarker(flick, "failed: " + e.getMessage());
+            writeMarker(game, "failed: " + e.getMessage());
             throw e instanceof IOException ? (IOException) e : new IOException(e.toString(), e);
         } finally { tmp.delete(); }
     }
 
-    private static void writeMarker(File flick, String what) {
+    private static void writeMarker(File game, String what) {
         try {
-            Files.write(new File(flick, MARKER).toPath(),
+            Files.write(new File(game, MARKER).toPath(),
                     (what + "\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignored) {}
     }
@@ -412,25 +411,25 @@ final class ShaderPackBuilder {
 
     // take the first still-unused code blob after the control block that fits in the file,
     // else the nearest unused one before it that ends by the control block
-    static int pick(int[] codes, boolean[] used, int ci, int reflLen, long limit) {
+    static int pick(int[] codes, boolean[] used, int ci, int codeLen, long limit) {
         // The search for ci + 1 lands on the first code offset strictly after the control block.
-        // With codes {100, 3000, 9000}, ci 2000, reflLen 4000 and limit 10000, it starts at 3000,
+        // With codes {100, 3000, 9000}, ci 2000, codeLen 4000 and limit 10000, it starts at 3000,
         // which fits because 7000 ≤ 10000.
         int i = Arrays.binarySearch(codes, ci + 1);
         if (i < 0) i = -i - 1;
-        for (; i < codes.length && (used[i] || codes[i] + (long) reflLen > limit); i++) ;
+        for (; i < codes.length && (used[i] || codes[i] + (long) codeLen > limit); i++) ;
         if (i < codes.length) {
             used[i] = true;
             return codes[i];
         }
         // An exact match at ci is stepped past. Otherwise the insertion point minus one is the
         // last offset below ci. With codes {100, 500} and ci 2000, 500 is tried first and taken if
-        // 500 + reflLen ≤ 2000.
+        // 500 + codeLen ≤ 2000.
         i = Arrays.binarySearch(codes, ci);
         if (i < 0) i = -i - 2;
         else i--;
         // Blobs are marked used, so two control blocks in one entry never share one.
-        for (; i >= 0 && (used[i] || codes[i] + reflLen > ci); i--) ;
+        for (; i >= 0 && (used[i] || codes[i] + codeLen > ci); i--) ;
         if (i >= 0) {
             used[i] = true;
             return codes[i];
@@ -464,13 +463,13 @@ final class ShaderPackBuilder {
 
     // dedup fingerprint: FNV-1a over the blob's first printLength bytes; 0 when there is no
     // usable length or the blob doesn't hold that many bytes
-    static long print(byte[] head, ByteBuffer buf, int refl, int reflLimit) {
+    static long print(byte[] head, ByteBuffer buf, int code, int codeLimit) {
         long len = printLength(head);
-        if (len == 0 || len > reflLimit) return 0;
+        if (len == 0 || len > codeLimit) return 0;
         long hash = 0xcbf29ce484222325L;
         // These are the standard 64-bit FNV offset basis and prime. Each byte is XORed in before
         // multiplying.
-        for (int i = 0; i < len; i++) hash = (hash ^ (buf.get(refl + i) & 0xff)) * 0x100000001b3L;
+        for (int i = 0; i < len; i++) hash = (hash ^ (buf.get(code + i) & 0xff)) * 0x100000001b3L;
         return hash;
     }
 }
