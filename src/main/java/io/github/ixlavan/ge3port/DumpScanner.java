@@ -266,11 +266,11 @@ final class DumpScanner {
         } else {
             // Unknown build: accepted, with a note saying it is untested.
             result.versionNote = tr(
-                "Versión no probada (build " + String.valueOf(bid.substring(0, 16)) +
-                "): debería funcionar; probado con la build C0F144F5" +
+                "Versión no probada (build " + bid.substring(0, 16) +
+                "): debería funcionar; probado con la " + Game.VERSION +
                 ". Si algo falla, dilo indicando tu versión.",
-                "Untested version (build " + String.valueOf(bid.substring(0, 16)) +
-                "): it should work; tested with build C0F144F5" +
+                "Untested version (build " + bid.substring(0, 16) +
+                "): it should work; tested with " + Game.VERSION +
                 ". If something breaks, report it with your version.");
         }
     }
@@ -373,11 +373,11 @@ final class DumpScanner {
             for (int i = 0x40; i < 0x54; i++) bid.append(String.format("%02x", h[i] & 0xff));
             for (String[] b : Game.KNOWN_BUILDS) if (bid.toString().equals(b[0])) r.version = b[1];
             if (r.version == null) r.versionNote = tr(
-                "Versión no probada (build " + String.valueOf(bid.substring(0, 16)) +
-                "): debería funcionar; probado con la build C0F144F5" +
+                "Versión no probada (build " + bid.substring(0, 16) +
+                "): debería funcionar; probado con la " + Game.VERSION +
                 ". Si algo falla, dilo indicando tu versión.",
-                "Untested version (build " + String.valueOf(bid.substring(0, 16)) +
-                "): it should work; tested with build C0F144F5" +
+                "Untested version (build " + bid.substring(0, 16) +
+                "): it should work; tested with " + Game.VERSION +
                 ". If something breaks, report it with your version.");
         }
         return r;
