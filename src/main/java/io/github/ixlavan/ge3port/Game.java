@@ -16,7 +16,7 @@ final class Game {
     // version name. The third column is the RomFS version file's size when
     // this game knows that file; null means the Build ID alone identifies it.
     static final String[][] KNOWN_BUILDS = {
-            { "c0f144f5139f542ef1aedc8cdfe342510" + "0000000", "build C0F144F5", null },
+            { "c0f144f5139f542ef1aedc8cdfe3425100000000", "build C0F144F5", null },
     };
     /**
      * Holds the same Build ID and name as the first KNOWN_BUILDS row.
