@@ -88,7 +88,7 @@ final class SaveFiles {
      * map.
      */
     static final class Incoming {
-        final java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        final Map<String, byte[]> files = new LinkedHashMap<>();
 
         void offer(String entryPath, byte[] data) {
             // Only the last segment is filtered, so a wanted file inside a hidden folder still
@@ -211,7 +211,7 @@ final class SaveFiles {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("can't write " + dir);
         }
-        for (java.util.Map.Entry<String, byte[]> e : incoming.files.entrySet()) {
+        for (Map.Entry<String, byte[]> e : incoming.files.entrySet()) {
             // Keys are relative paths such as "SAVEDATA1/x.bin", so their parent folders may need
             // creating. Files already in save/ that the import lacks are left in place.
             File f = new File(dir, e.getKey());

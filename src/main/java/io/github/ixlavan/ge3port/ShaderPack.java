@@ -211,7 +211,7 @@ final class ShaderPack {
                 rpos += size;
             }
             // Write back the record count.
-            byte[] newc = java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            byte[] newc = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                     .putInt(0, (int) ndst).array();
             out.seek(8);
             out.write(newc);
