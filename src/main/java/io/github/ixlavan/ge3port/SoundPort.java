@@ -359,7 +359,7 @@ final class SoundPort {
         int block = 0;
         for (int base14 = 0; base14 < frames; base14 += 14) {
             int n = Math.min(14, frames - base14);
-            int bestShift = 0, bestBase = 0, bestH1 = 0, bestH2 = 0;
+            int bestShift = 0, bestCoef = 0, bestH1 = 0, bestH2 = 0;
             long bestErr = Long.MAX_VALUE;
             for (int f = 0; f < 8; f++) {
                 int a1 = COEF[f][0], a2 = COEF[f][1];
@@ -410,7 +410,7 @@ final class SoundPort {
                     if (err < bestErr) {
                         System.arraycopy(cand, 0, codes, 0, n);
                         bestShift = shift;
-                        bestBase = f;
+                        bestCoef = f;
                         bestErr = err;
                         bestH1 = pH1;
                         bestH2 = pH2;
@@ -419,7 +419,7 @@ final class SoundPort {
             }
             int at = base + block * 8;
             // High nibble is the coefficient index, low nibble the shift (at most 11).
-            out[at] = (byte) ((bestBase << 4) | bestShift);
+            out[at] = (byte) ((bestCoef << 4) | bestShift);
             for (int i = 0; i < 14; i++) {
                 // Even positions fill the high nibble and clear the low one; odd positions OR in
                 // the low nibble. Slots past n are padded with 0.
@@ -448,7 +448,7 @@ final class SoundPort {
         return Math.max(-32768, Math.min(32767, (ds << 11) + 1024 + pred >> 11));
     }
 
-    private static final int ADAPT[] = {   // MS-ADPCM's own adaptation table
+    private static final int[] ADAPT = {   // MS-ADPCM's own adaptation table
             230, 230, 230, 230, 307, 409, 512, 614,
             768, 614, 512, 409, 307, 230, 230, 230};
     // Predictor coefficient pairs (fixed point, 2048 = 1.0), written to each
