@@ -392,9 +392,9 @@ final class ModFiles {
                 try {
                     if (rar5) Rar5.extract(archive, extracted);
                     else SevenZip.extract(archive, extracted);
-                } catch (Rar5.RarException e2) {
-                    throw new IOException(e2.getMessage());
-                } catch (OutOfMemoryError e2) {
+                } catch (Rar5.RarException e) {
+                    throw new IOException(e.getMessage());
+                } catch (OutOfMemoryError e) {
                     throw new IOException("the archive is too big to unpack here: unpack it"
                             + " and zip it, or copy its folder into mods/");
                 }
@@ -485,9 +485,9 @@ final class ModFiles {
             for (int r; (r = in.read(buf)) > 0; ) b.write(buf, 0, r);
             bytes = b.toByteArray();
         }
-        String head = new String(bytes, StandardCharsets.UTF_8);
+        String text = new String(bytes, StandardCharsets.UTF_8);
         // The whole file is read first; the check only needs one [ anywhere in the text.
-        if (!head.contains("[")) throw new IOException("no cheats in it ([name] lines)");
+        if (!text.contains("[")) throw new IOException("no cheats in it ([name] lines)");
         // A file named by its build ID goes into a folder called Cheats; others keep their name.
         File dest = freeDir(game, raw.matches("(?i)[0-9a-f]{16}") ? "Cheats"
                 : folderName(raw, "Cheats"));
