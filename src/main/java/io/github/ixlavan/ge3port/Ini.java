@@ -27,11 +27,11 @@ final class Ini {
     private static final String HEADER = "# God Eater 3 port settings, written by the settings menu. name = value; 1 is on.";
     static final String NAME = "ge3.ini";
 
-        /**
-         * A LinkedHashMap keeps file order, so save() writes keys back in place and puts new keys
-         * at the end. A key repeated in the file keeps its first position and its last value.
-         */
-        private final LinkedHashMap<String, String> v = new LinkedHashMap<>();
+    /**
+     * A LinkedHashMap keeps file order, so save() writes keys back in place and puts new keys
+     * at the end. A key repeated in the file keeps its first position and its last value.
+     */
+    private final LinkedHashMap<String, String> v = new LinkedHashMap<>();
     private final File folder;
 
     Ini(File folder) { this.folder = folder; load(); }
@@ -54,9 +54,9 @@ final class Ini {
         } catch (IOException ignored) {}
     }
 
-        String get(String name) { return v.get(name); }
+    String get(String name) { return v.get(name); }
 
-        boolean on(String name) {
+    boolean on(String name) {
         // For example, a setting "foo" with no entry reads as on when the file folder/foo exists.
         String s = v.get(name);
         if (s == null)   // no entry: a standalone file named after the setting
@@ -69,9 +69,9 @@ final class Ini {
         catch (NumberFormatException e) { return false; }
     }
 
-            void set(String name, String value) {
-                load();   // merge against the state on disk, not a stale
-                          // snapshot
+    void set(String name, String value) {
+        load();   // merge against the state on disk, not a stale
+                  // snapshot
         if (value == null || value.isEmpty()) v.remove(name);
         else v.put(name, value);
         // the standalone file for this setting is replaced by the ini entry
@@ -79,13 +79,13 @@ final class Ini {
         save();
     }
 
-        /**
-         * Off removes the entry rather than writing 0, so on() falls back to the standalone file,
-         * which set() has just deleted.
-         */
-        void setOn(String name, boolean on) { set(name, on ? "1" : null); }
+    /**
+     * Off removes the entry rather than writing 0, so on() falls back to the standalone file,
+     * which set() has just deleted.
+     */
+    void setOn(String name, boolean on) { set(name, on ? "1" : null); }
 
-        void reset(String[] names) {
+    void reset(String[] names) {
         // Nothing is saved here; the ini file is deleted, so the next load reads no settings.
         v.clear();
         if (folder == null) return;   // no folder: memory-only reset
@@ -115,12 +115,12 @@ final class Ini {
 
     // ---- one-off reads and writes for a given folder ----
 
-        static boolean fileOn(File folder, String name) {
+    static boolean fileOn(File folder, String name) {
         // Each call builds a new Ini, so the file is read fresh.
         return name != null && folder != null && new Ini(folder).on(name);
     }
 
-        static void setFile(File folder, String name, boolean on) {
+    static void setFile(File folder, String name, boolean on) {
         if (name == null || folder == null) return;
         new Ini(folder).setOn(name, on);
     }
