@@ -49,7 +49,7 @@ final class ShaderPackDialog {
      * Starts the build. {@code onDone} runs on the UI thread once, with the
      * builder's result, an error message, or null when the build was stopped.
      */
-    static void show(Activity activity, File gameFile, boolean cn, boolean allowSkip,
+    static void show(Activity activity, File game, boolean cn, boolean allowSkip,
                      java.util.function.Consumer<String> onDone) {
         float d = activity.getResources().getDisplayMetrics().density;
         // Converts dp to whole pixels by rounding, e.g. at density 2.75, 22dp gives 60.5, which
@@ -171,7 +171,7 @@ final class ShaderPackDialog {
             Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             String outcome = null;
             try {
-                outcome = ShaderPackBuilder.build(gameFile, new ShaderPackBuilder.Progress() {
+                outcome = ShaderPackBuilder.build(game, new ShaderPackBuilder.Progress() {
                     @Override public void at(String s, int percent) {
                         // The builder reports from the worker thread, so each report is posted to
                         // the UI thread before the views are touched.
