@@ -204,13 +204,13 @@ final class DumpScanner {
         // At most 0x10000 bytes of main.npdm are read, and the ACI0 section must fall inside what
         // was read. From main only 0x60 bytes are needed, covering its magic and the Build ID at
         // 0x40..0x53.
-        byte[] w = read(np, 0x10000);
+        byte[] npdm = read(np, 0x10000);
         byte[] h = read(mf, 0x60);
         // A file too short for the offsets read below is skipped without recording a problem.
-        if (w == null || h == null || w.length < 0x80 || h.length < 0x60) return;
+        if (npdm == null || h == null || npdm.length < 0x80 || h.length < 0x60) return;
         // Only the first rejection's message is kept, so a problem from a later folder never
         // overwrites it.
-        if (!magic(w, 0, "META")) {
+        if (!magic(npdm, 0, "META")) {
             if (result.exefsProblem == null)
                 result.exefsProblem = tr(
                     "El ExeFS de \"" + dir.getName() + "\" está cifrado o no es un ExeFS extraído.",
@@ -238,12 +238,12 @@ final class DumpScanner {
         // bit set turns negative after the int cast and fails aci < 0. The bound aci + 0x18 covers
         // the 8-byte program id read at aci + 0x10. A folder without ACI0 is skipped with no
         // message.
-        int aci = (int) le(w, 0x70, 4);
-        if (aci < 0 || aci + 0x18 > w.length || !magic(w, aci, "ACI0")) return;
+        int aci = (int) le(npdm, 0x70, 4);
+        if (aci < 0 || aci + 0x18 > npdm.length || !magic(npdm, aci, "ACI0")) return;
         StringBuilder bid = new StringBuilder();
         // The 20 Build ID bytes become 40 lowercase hex digits, the form stored in KNOWN_BUILDS.
         for (int i = 0x40; i < 0x54; i++) bid.append(String.format("%02x", h[i] & 0xff));
-        long appid = le(w, aci + 0x10, 8);
+        long appid = le(npdm, aci + 0x10, 8);
         // An npdm whose ACI0 program id equals APP_ID (0x01001C700873E000) passes this test.
         if (appid != Game.APP_ID) {
             if (result.exefsProblem == null)
